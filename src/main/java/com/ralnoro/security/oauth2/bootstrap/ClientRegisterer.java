@@ -298,7 +298,7 @@ public class ClientRegisterer implements ServiceBootstrapper
         {
             for (String uri : clientProperties.getRedirectUri())
             {
-                String path = UriComponentsBuilder.fromPath(uri).build()
+                String path = UriComponentsBuilder.fromUriString(uri).build()
                     .getPath();
                 if (path.startsWith(contextPath))
                 {
