@@ -37,7 +37,7 @@ public class SasLogon
      */
     public final Map<String, String> clients = new ConcurrentHashMap<>();
 
-    private final Map<String, String> settings = new HashMap<>();
+    private final Map<String, String> settings;
 
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
 
@@ -45,11 +45,7 @@ public class SasLogon
 
     public SasLogon(String... args) throws IOException
     {
-        for (String arg : args)
-        {
-            String[] pair = arg.split("=", 2);
-            settings.put(pair[0], pair[1]);
-        }
+        settings = pairs(args);
         server = HttpServer.create(new InetSocketAddress("localhost", Integer.parseInt(settings.get("port"))), 0);
         server.createContext("/SASLogon/oauth/", this::handle);
         server.start();
@@ -81,11 +77,7 @@ public class SasLogon
             body = known ? "{\"access_token\":\"" + newToken() + "\",\"token_type\":\"bearer\"}" : "";
         } else if (path.equals("/SASLogon/oauth/clients/consul"))
         {
-            Map<String, String> query = new HashMap<>();
-            for (String pair : exchange.getRequestURI().getQuery().split("&"))
-            {
-                query.put(pair.split("=", 2)[0], pair.split("=", 2)[1]);
-            }
+            Map<String, String> query = pairs(exchange.getRequestURI().getQuery().split("&"));
             String serviceUrl = settings.get("service." + query.get("serviceId"));
             if (!Boolean.parseBoolean(query.get("callback")))
             {
@@ -135,6 +127,17 @@ public class SasLogon
         String token = UUID.randomUUID().toString();
         tokens.add(token);
         return token;
+    }
+
+    private static Map<String, String> pairs(String[] items)
+    {
+        Map<String, String> pairs = new HashMap<>();
+        for (String item : items)
+        {
+            String[] pair = item.split("=", 2);
+            pairs.put(pair[0], pair[1]);
+        }
+        return pairs;
     }
 
     private static String read(InputStream in)
