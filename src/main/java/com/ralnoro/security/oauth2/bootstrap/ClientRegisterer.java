@@ -78,6 +78,8 @@ public class ClientRegisterer implements ServiceBootstrapper
 
     private volatile String accessTokenValue; // may be changed by callback in a separate request thread
 
+    private volatile boolean callbackRequested = false; // from the callback request until the registration
+
     private boolean initialized = false;
 
     public ClientRegisterer(RestTemplate restTemplate)
@@ -163,6 +165,7 @@ public class ClientRegisterer implements ServiceBootstrapper
             if (accessTokenValue == null && discoveryClient != null)
             {
                 ServiceInstance serviceInstance = discoveryClient.getLocalServiceInstance();
+                callbackRequested = true;
                 obtainTokenViaConsul(true, serviceInstance.getServiceId());
             }
 
@@ -184,6 +187,7 @@ public class ClientRegisterer implements ServiceBootstrapper
             removeClient();
             registerClient();
             initialized = true;
+            callbackRequested = false;
         } catch (HttpClientErrorException | HttpServerErrorException e)
         {
             logger.debug(e.getResponseBodyAsString());
@@ -289,6 +293,11 @@ public class ClientRegisterer implements ServiceBootstrapper
         this.accessTokenValue = accessTokenValue;
     }
 
+    public boolean isCallbackRequested()
+    {
+        return callbackRequested;
+    }
+
     private List<String> getRedirectUri()
     {
         String contextPath = ssoProperties.getContextPath() + "/";
@@ -300,7 +309,7 @@ public class ClientRegisterer implements ServiceBootstrapper
             {
                 String path = UriComponentsBuilder.fromUriString(uri).build()
                     .getPath();
-                if (path.startsWith(contextPath))
+                if (path != null && path.startsWith(contextPath))
                 {
                     redirectUri.add(uri);
                     logger.debug("Using redirect URI '{}'", uri);
@@ -383,7 +392,7 @@ public class ClientRegisterer implements ServiceBootstrapper
         {
             JSONObject obj = new JSONObject(clientDetails.toString());
             String clientSecretKey = "client_secret";
-            if (obj.get(clientSecretKey) != null)
+            if (obj.opt(clientSecretKey) != null)
             {
                 obj.put(clientSecretKey, "******");
             }

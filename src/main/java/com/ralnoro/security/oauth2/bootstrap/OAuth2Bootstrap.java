@@ -47,10 +47,10 @@ public class OAuth2Bootstrap
      * Create the filter to accept a registration token.
      */
     @Bean
-    public FilterRegistrationBean registerTokenFilter()
+    public FilterRegistrationBean registerTokenFilter(ClientRegisterer clientRegisterer)
     {
         LOGGER.debug("Creating filter to accept registration tokens at URI {}", REGISTER_TOKEN_URI);
-        RegisterTokenFilter filter = new RegisterTokenFilter(clientRegisterer());
+        RegisterTokenFilter filter = new RegisterTokenFilter(clientRegisterer);
         FilterRegistrationBean filterRegistrationBean = new FilterRegistrationBean();
         filterRegistrationBean.setFilter(filter);
         filterRegistrationBean.setUrlPatterns(Arrays.asList(REGISTER_TOKEN_URI));

@@ -31,7 +31,7 @@ public class RegisterTokenFilter implements Filter
         throws IOException, ServletException
     {
         String token = request.getParameter("token");
-        if (token != null)
+        if (token != null && clientRegisterer.isCallbackRequested())
         {
             clientRegisterer.setAccessTokenValue(token);
             logger.info(LogMessages.RECEIVED_TOKEN);

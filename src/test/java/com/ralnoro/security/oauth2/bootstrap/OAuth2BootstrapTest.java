@@ -26,9 +26,12 @@ import org.springframework.boot.SpringApplication;
 import org.springframework.boot.test.rule.OutputCapture;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
+import org.springframework.web.client.RestTemplate;
 
 /**
  * Tests of the bootstrap's jobs, through the example service and the logon server stand-in, started as the README
@@ -74,31 +77,35 @@ public class OAuth2BootstrapTest
     @Test
     public void registersWithAdminCredentialsAfterTheOtherWaysAreRefused() throws Exception
     {
-        start("admin", "--consul.token=wrong", "--oauth2.adminId=admin", "--oauth2.adminSecret=s3cret",
-            "--oauth2.client.name=Example", "--oauth2.client.scope=openid,uaa.user",
+        start("admin", "--oauth2.client.client-secret=secret", "--consul.token=wrong", "--oauth2.adminId=admin",
+            "--oauth2.adminSecret=s3cret", "--oauth2.client.name=Example", "--oauth2.client.scope=openid,uaa.user",
             "--oauth2.client.authorities=uaa.none", "--oauth2.client.grant-types=client_credentials",
             "--oauth2.client.access-token-validity=60", "--oauth2.client.use-sessions=true",
             "--oauth2.sso.context-path=/app",
-            "--oauth2.client.redirect-uri=http://localhost:8080/app/login,http://localhost:8080/other");
+            "--oauth2.client.redirect-uri=http://localhost:8080/app/login,http://localhost:8080/other,"
+                + "http://localhost:8080");
         JSONAssert.assertEquals("{client_id:admin,client_secret:secret,name:Example,scope:[openid,'uaa.user'],"
             + "redirect_uri:['http://localhost:8080/app/login'],resource_ids:[none],authorities:['uaa.none'],"
             + "authorized_grant_types:[client_credentials],access_token_validity:60,autoapprove:'true',"
             + "'use-sessions':'true'}", registered("admin", 10), true);
         assertTrue(output.toString().contains("REGISTER_TOKEN_HTTP_4XX [403"));
         assertTrue(output.toString().contains("REGISTER_TOKEN_HTTP_4XX [404"));
+        http.getForEntity(serviceUrl("/oauth/register?token=forged"), String.class);
+        assertFalse(output.toString().contains("RECEIVED_TOKEN"));
     }
 
     @Test
     public void registersWithConsulToken() throws Exception
     {
-        start("byconsul", "--consul.token=ct");
+        start("byconsul", "--consul.token=ct", "--logging.level.com.ralnoro.security.oauth2.bootstrap=DEBUG");
         assertNotNull(registered("byconsul", 10));
     }
 
     @Test
     public void registersByCallbackWhileOtherPathsNeedCredentials() throws Exception
     {
-        start("callback", "--spring.application.name=example");
+        start("callback", "--spring.application.name=example",
+            "--spring.main.sources=" + OwnRegisterer.class.getName());
         assertNotNull(registered("callback", 10));
         assertEquals(HttpStatus.UNAUTHORIZED, http.getForEntity(serviceUrl("/"), String.class).getStatusCode());
     }
@@ -137,7 +144,7 @@ public class OAuth2BootstrapTest
     {
         List<String> args = new ArrayList<>(Arrays.asList("--server.port=" + servicePort, "--logon.url=" + logonUrl,
             "--oauth2.client.access-token-uri=" + logonUrl + "/SASLogon/oauth/token",
-            "--oauth2.client.client-id=" + clientId, "--oauth2.client.client-secret=secret"));
+            "--oauth2.client.client-id=" + clientId));
         args.addAll(Arrays.asList(settings));
         service = SpringApplication.run(ExampleService.class, args.toArray(new String[0]));
         return service;
@@ -160,6 +167,19 @@ public class OAuth2BootstrapTest
     private static String serviceUrl(String path)
     {
         return "http://localhost:" + servicePort + path;
+    }
+
+    /**
+     * A service's own registerer, which takes the place of the bootstrap's.
+     */
+    @Configuration
+    static class OwnRegisterer
+    {
+        @Bean
+        public ClientRegisterer ownRegisterer(RestTemplate restTemplate)
+        {
+            return new ClientRegisterer(restTemplate);
+        }
     }
 
     private static int freePort() throws IOException
